@@ -72,7 +72,7 @@ class ServerManager {
     private boolean polling;
     private volatile String sessionId = null;
     private volatile String controlUrl = null;
-    private long keepaliveMillis = 0;
+    private volatile long keepaliveMillis = 0;
     private long lastActivity;
     private boolean activityWarning = false;
 
