@@ -488,9 +488,9 @@ class ServerManager {
         return readAnswer(manager.getNotBatchedAnswer(address, params), marker);
     }
 
-    private String control(HashMap<String, String> params, String marker)
+    private String control(HashMap<String, String> params, boolean batchable, String marker)
     throws PhaseException, SubscrException, PushConnException, PushServerException, PushUserException {
-        return control(Constants.pushServerControlCmd, params, batchManager, batchMonitor, true, marker);
+        return control(Constants.pushServerControlCmd, params, batchManager, batchMonitor, batchable, marker);
     }
 
     /**
@@ -564,7 +564,7 @@ class ServerManager {
         putIfSet(params, Constants.PushServerQuery.tableStartKey, table.getStart());
         putIfSet(params, Constants.PushServerQuery.tableEndKey, table.getEnd());
         try {
-            control(params, null);
+            control(params, true, null);
         } catch (Exception e) {
             synchronized (tables) {
                 tables.remove(code);
@@ -590,7 +590,7 @@ class ServerManager {
         params.put(Constants.PushServerQuery.opKey, Constants.PushServerQuery.opDelete);
         params.put(Constants.PushServerQuery.tableCode, String.valueOf(code));
         try {
-            control(params, null);
+            control(params, true, null);
         } finally {
             table.notifyUnsub();
         }
@@ -602,7 +602,7 @@ class ServerManager {
         params.put(Constants.PushServerQuery.opKey, Constants.PushServerQuery.opConstrain);
         params.put(Constants.PushServerQuery.maxBandwidthKey,
             constraints.maxBandwidth == null ? "unlimited" : constraints.maxBandwidth.toString());
-        control(params, null);
+        control(params, true, null);
         info.constraints = (ConnectionConstraints) constraints.clone();
     }
 
@@ -754,24 +754,24 @@ class ServerManager {
 
     MpnKey activateMpn(MpnInfo mpnInfo, boolean batchable)
     throws PhaseException, SubscrException, PushConnException, PushServerException, PushUserException {
-        return new MpnKey(mpnControl(mpnParams(null, mpnInfo), batchable,
+        return new MpnKey(control(mpnParams(null, mpnInfo), batchable,
             Constants.PushServerPage.subscriptionIdMarker));
     }
 
     void modifyMpn(MpnKey mpnKey, MpnInfo mpnInfo, boolean batchable)
     throws PhaseException, SubscrException, PushConnException, PushServerException, PushUserException {
-        mpnControl(mpnParams(mpnKey, mpnInfo), batchable, Constants.PushServerPage.subscriptionIdMarker);
+        control(mpnParams(mpnKey, mpnInfo), batchable, Constants.PushServerPage.subscriptionIdMarker);
     }
 
     void deactivateMpn(MpnKey mpnKey, boolean batchable)
     throws PhaseException, SubscrException, PushConnException, PushServerException, PushUserException {
-        mpnControl(mpnParams(Constants.PushServerQuery.opDeactivate, mpnKey), batchable,
+        control(mpnParams(Constants.PushServerQuery.opDeactivate, mpnKey), batchable,
             Constants.PushServerPage.deactivatedSubscriptionsMarker);
     }
 
     MpnStatusInfo inquireMpnStatus(MpnKey mpnKey, boolean batchable)
     throws PhaseException, SubscrException, PushConnException, PushServerException, PushUserException {
-        String status = mpnControl(mpnParams(Constants.PushServerQuery.opInquireStatus, mpnKey), batchable,
+        String status = control(mpnParams(Constants.PushServerQuery.opInquireStatus, mpnKey), batchable,
             Constants.PushServerPage.subscriptionStatusMarker);
         int space = status.indexOf(Constants.PushServerPage.statusAndDateSeparator);
         try {
@@ -786,7 +786,7 @@ class ServerManager {
      */
     Map<MpnKey, MpnInfo> inquireAllMpn(boolean batchable)
     throws PhaseException, SubscrException, PushConnException, PushServerException, PushUserException {
-        String json = mpnControl(mpnParams(Constants.PushServerQuery.opEnumerate, null), batchable,
+        String json = control(mpnParams(Constants.PushServerQuery.opEnumerate, null), batchable,
             Constants.PushServerPage.subscriptionsMarker);
         return new MpnJsonTranslator().extractMap(json);
     }
@@ -800,7 +800,7 @@ class ServerManager {
         HashMap<String, String> params = mpnParams(Constants.PushServerQuery.opChangeToken, null);
         params.put(Constants.PushServerQuery.pnDeviceTokenKey, registrar.getPreviousRegistrationId());
         params.put(Constants.PushServerQuery.pnNewDeviceTokenKey, registrar.getRegistrationId());
-        String restored = mpnControl(params, true, Constants.PushServerPage.restoredSubscriptionsMarker);
+        String restored = control(params, true, Constants.PushServerPage.restoredSubscriptionsMarker);
         List<MpnKey> keys = new ArrayList<MpnKey>();
         for (String id : restored.split(Constants.PushServerPage.subscriptionIdSeparator)) {
             if (id.length() > 0) {
@@ -808,10 +808,5 @@ class ServerManager {
             }
         }
         return new MpnRegistrationIdChangeInfo(registrar.getPreviousRegistrationId(), registrar.getRegistrationId(), keys);
-    }
-
-    private String mpnControl(HashMap<String, String> params, boolean batchable, String marker)
-    throws PhaseException, SubscrException, PushConnException, PushServerException, PushUserException {
-        return control(Constants.pushServerControlCmd, params, batchManager, batchMonitor, batchable, marker);
     }
 }
