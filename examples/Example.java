@@ -6,6 +6,7 @@ import com.soldanor.ls_client.LSClient;
 import com.soldanor.ls_client.MessageInfo;
 import com.soldanor.ls_client.PushConnException;
 import com.soldanor.ls_client.PushServerException;
+import com.soldanor.ls_client.PushUserException;
 import com.soldanor.ls_client.SendMessageListener;
 import com.soldanor.ls_client.UpdateInfo;
 
@@ -29,7 +30,7 @@ public class Example {
             }
         }
         LSClient client = new LSClient();
-        client.openConnection(info, new ConnectionListener() {
+        ConnectionListener listener = new ConnectionListener() {
             public void onConnectionEstablished() {
                 System.out.println("connection established");
             }
@@ -57,7 +58,16 @@ public class Example {
             public void onFailure(PushConnException e) {
                 System.out.println("failure: " + e.getMessage());
             }
-        });
+        };
+        try {
+            client.openConnection(info, listener);
+        } catch (PushUserException e) {
+            System.out.println("session refused: " + e.getErrorCode() + " " + e.getMessage());
+            return;
+        } catch (Exception e) {
+            System.out.println("session not opened: " + e.getMessage());
+            return;
+        }
 
         final String[] fields = {"bid", "ask"};
         client.subscribeTable(new ExtendedTableInfo(new String[] {"item1", "item2"}, "MERGE", fields, true),
