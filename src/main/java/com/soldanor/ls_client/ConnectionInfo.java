@@ -184,6 +184,9 @@ public class ConnectionInfo implements Cloneable {
         if (right.enableStreamSense != enableStreamSense) {
         	return false;
         }
+        if (right.enableControlLinkHandling != enableControlLinkHandling) {
+        	return false;
+        }
         if (right.streamingTimeoutMillis != streamingTimeoutMillis) {
         	return false;
         }

@@ -229,7 +229,8 @@ class HttpProvider {
         } else {
             streamLogger.finer("Opening connection to "+address);
             URL url = new URL(address);
-            InetSocketAddress isa = new InetSocketAddress(url.getHost(), url.getPort());
+            InetSocketAddress isa = new InetSocketAddress(url.getHost(),
+                url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
             connection.connect(isa);
             
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());

@@ -52,6 +52,9 @@ class MessageParallelizer implements BatchListener {
 	// the number of messages batched but not yet processed
 	private int batched = 0;
 
+	// set on the sending thread when the monitor reports its message as batched
+	private final ThreadLocal<Boolean> batchedOnThisThread = new ThreadLocal<Boolean>();
+
 	/**
 	 * Constructor.
 	 * 
@@ -92,6 +95,7 @@ class MessageParallelizer implements BatchListener {
 	 * @see com.soldanor.ls_client.BatchListener#onMessageBatched()
 	 */
 	public synchronized void onMessageBatched() {
+			batchedOnThisThread.set(Boolean.TRUE);
 			waitingToBeBatched--;
 			batched ++;
 			// batch the next message that is waiting (if any)
@@ -162,6 +166,7 @@ class MessageParallelizer implements BatchListener {
 				if (message == null) {
 					return;
 				}
+				batchedOnThisThread.remove();
 				try {
 					manager.sendMessage(message, message.getProg());
 				} catch (PhaseException e) {
@@ -177,7 +182,11 @@ class MessageParallelizer implements BatchListener {
 				} finally{
 					// Runs after every polled message, on success, on checked failure or on
 					// unchecked exception, so batched is decremented exactly once per message
-					// taken from the queue.
+					// taken from the queue. A message that never joined a batch (sent alone, or
+					// failed before) is counted as batched here, so the next one is started.
+					if (batchedOnThisThread.get() == null) {
+						onMessageBatched();
+					}
 					onProcessed();
 				}
 			}

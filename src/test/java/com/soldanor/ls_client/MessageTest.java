@@ -34,6 +34,16 @@ public class MessageTest extends StandInCase {
     }
 
     @Test
+    public void messageTooLongToBatchGoesAloneAndTheNextStillGoes() throws Exception {
+        startServer(false, 150);
+        connect();
+        client.sendMessage(new MessageInfo("item1 bid=" + "9".repeat(120), "orders"), events);
+        events.await("processed 1");
+        client.sendMessage(new MessageInfo("item1 bid=2", "orders"), events);
+        events.await("processed 2");
+    }
+
+    @Test
     public void messageThatIsNoFeedLineIsRefusedWithTheServersCode() throws Exception {
         connect();
         client.sendMessage(new MessageInfo("hello", MessageInfo.UNORDERED_MESSAGES), events);

@@ -21,6 +21,9 @@ public class RulesTest {
         copy.constraints.maxBandwidth = 10.0;
         assertEquals(null, info.constraints.maxBandwidth);
         assertNotEquals(info, copy);
+        ConnectionInfo unhandled = (ConnectionInfo) info.clone();
+        unhandled.enableControlLinkHandling = false;
+        assertNotEquals(info, unhandled);
     }
 
     @Test
