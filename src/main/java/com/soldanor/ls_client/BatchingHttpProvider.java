@@ -101,7 +101,6 @@ class BatchingHttpProvider extends HttpProvider {
         
         LineReaderMonitor myReaders;
         synchronized (this) {
-            if (consumed);
             consumed= true;
             myReaders= firstReader;
         }
