@@ -27,19 +27,19 @@ public class ExtendedTableInfo extends SimpleTableInfo {
         super(ExtendedTableInfo.getGroupName(items), mode, ExtendedTableInfo.getSchemaName(fields), snapshot);
 
         //we clone in order to preserve a standard behavior
-        this.items= (String[])(items.clone());
-        this.fields= (String[])(fields.clone());
+        this.items= items.clone();
+        this.fields= fields.clone();
     }
 
     /**
      * Returns a copy, so callers cannot change the stored names.
      */
     public String[] getItems() {
-        return (String[])(items.clone());
+        return items.clone();
     }
     
     public String[] getFields() {
-        return (String[])(fields.clone());
+        return fields.clone();
     }
     
 	public String getGroup() {

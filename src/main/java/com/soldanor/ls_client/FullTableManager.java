@@ -66,7 +66,7 @@ class FullTableManager implements TableManager
       {{
         for( int i=0; i<FullTableManager.this.extInfo.fields.length; i++ )
         {
-          this.put(FullTableManager.this.extInfo.fields[i], new Integer(i));
+          this.put(FullTableManager.this.extInfo.fields[i], Integer.valueOf(i));
         }
       }};
     }
