@@ -58,14 +58,14 @@ class MessageParallelizer implements BatchListener {
 	/**
 	 * Constructor.
 	 * 
-	 * @param monit the batch monitor.
-	 * @param manag the server manager.
+	 * @param monitor the batch monitor.
+	 * @param manager the server manager.
 	 */
-	public MessageParallelizer(BatchMonitor monit, ServerManager manag) {
-		monitor = monit;
+	public MessageParallelizer(BatchMonitor monitor, ServerManager manager) {
+		this.monitor = monitor;
 		// Registering as listener makes the monitor call onMessageBatched on this instance.
 		monitor.setListener(this);
-		manager = manag;
+		this.manager = manager;
 	}
 
 	/**
