@@ -129,9 +129,8 @@ class MpnGCMRegistrar implements MpnRegistrar{
             SharedPreferences prefs = appContext.getSharedPreferences(packageName,
                     Context.MODE_PRIVATE);
 
-            String registeredId = "";
+            String registeredId = prefs.getString(PREFS_REG_ID, "");
             boolean needsRegistration = false;
-            registeredId = prefs.getString(PREFS_REG_ID, "");
             if (registeredId.length() > 0) {
               // Integer.MIN_VALUE as default means a stored id with no stored version always
               // counts as older and forces re-registration. Only a higher current version triggers
@@ -166,12 +165,11 @@ class MpnGCMRegistrar implements MpnRegistrar{
               editor.commit();
               mpnLogger.finer("Registration ID stored");
               
-              MpnRegistrationIdStatus status = null; 
               synchronized (MpnGCMRegistrar.this) {
                 _packageName = packageName;
                 _registrationId = registrationId;
 
-                status = MpnRegistrationIdStatus.FirstUse;
+                MpnRegistrationIdStatus status = MpnRegistrationIdStatus.FirstUse;
                 // The status compares against the id stored before this run: FirstUse when none
                 // was stored, otherwise Changed or NotChanged.
                 if (registeredId.length() > 0) {

@@ -19,11 +19,7 @@ import java.util.logging.Logger;
 class MpnJsonTranslator implements MpnTranslator {
   
   // Logging
-  private static Logger protLogger;
-  
-  /* Static constructor */
-  static { protLogger = Logger.getLogger("com.soldanor.ls_client.protocol");
-  }
+  private static Logger protLogger = Logger.getLogger("com.soldanor.ls_client.protocol");
   
   public MpnJsonTranslator() {
   }
