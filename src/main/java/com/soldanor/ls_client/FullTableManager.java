@@ -477,8 +477,8 @@ class FullTableManager implements TableManager
       {
         // A missing "key" or "command" field yields -1. Update processing then logs a warning and
         // goes on with a null key or command.
-        Integer keyIndexVal = (Integer) fieldIndexMap.get("key");
-        Integer commandIndexVal = (Integer) fieldIndexMap.get("command");
+        Integer keyIndexVal = (Integer) fieldIndexMap.get(Constants.CommandMode.keyField);
+        Integer commandIndexVal = (Integer) fieldIndexMap.get(Constants.CommandMode.commandField);
         //-1 will cause a warn to be issued (and notification of null key if needed)
         keyIndex = keyIndexVal == null ? -1 : keyIndexVal.intValue();
         commandIndex = commandIndexVal == null ? -1 : commandIndexVal.intValue();
@@ -499,9 +499,9 @@ class FullTableManager implements TableManager
       super.update(event);
       //currState is the real new state composed by the server
 
-      String ADD = "ADD";
-      String DELETE = "DELETE";
-      String UPDATE = "UPDATE";
+      String ADD = Constants.CommandMode.addCommand;
+      String DELETE = Constants.CommandMode.deleteCommand;
+      String UPDATE = Constants.CommandMode.updateCommand;
 
       //based on status.key and status.command, convert event in ADD/UPDATE/DELETE as needed
       //and return the corresponding ADD/UPDATE/DELETE previous state.
@@ -525,7 +525,7 @@ class FullTableManager implements TableManager
         }
         else if( command.equals(DELETE) )
         {
-          // Swapping in the local constants lets the later == tests work, since string literals
+          // Swapping in the local constants lets the later == tests work, since string constants
           // with the same text share one instance. A null or unknown command matches none and is
           // handled as ADD or UPDATE.
           command = DELETE;
